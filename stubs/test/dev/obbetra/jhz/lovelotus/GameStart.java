@@ -85,5 +85,7 @@ public class GameStart {
             if (shadowOf(activity).getLastIntentSenderRequest() != screen) play.answerBuyScreen(activity);
         }
         controller.pause().stop().destroy();
+        System.out.println("billing service connections unbound: "
+                + shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }
