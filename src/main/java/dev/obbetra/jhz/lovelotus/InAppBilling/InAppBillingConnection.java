@@ -280,22 +280,22 @@ public class InAppBillingConnection {
     }
 
     static ProductData parseProductData(String skuDetails) {
-        ProductData producdData = new ProductData();
+        ProductData productData = new ProductData();
 
         try {
             JSONObject object = new JSONObject(skuDetails);
-            producdData.productId = object.getString("productId");
-            producdData.type = object.getString("type");
-            producdData.price = object.getString("price");
-            producdData.priceCurrencyCode = object.getString("price_currency_code");
-            producdData.priceAmountMicros = object.getLong("price_amount_micros");
-            producdData.title = object.getString("title");
-            producdData.description = object.getString("description");
+            productData.productId = object.getString("productId");
+            productData.type = object.getString("type");
+            productData.price = object.getString("price");
+            productData.priceCurrencyCode = object.getString("price_currency_code");
+            productData.priceAmountMicros = object.getLong("price_amount_micros");
+            productData.title = object.getString("title");
+            productData.description = object.getString("description");
         } catch (JSONException e) {
             Exceptions.propagate(e);
         }
 
-        return producdData;
+        return productData;
     }
 
     static void logProduct(ProductData productData) {
