@@ -314,7 +314,7 @@ public class InAppBillingConnection {
     }
 
     void checkPurchasesResponse(Bundle purchasesBundle) {
-        final Integer responseCode = purchasesBundle.getInt("RESPONSE_CODE");
+        final int responseCode = purchasesBundle.getInt("RESPONSE_CODE");
         if (responseCode != 0) {
             Exceptions.propagate(new ResponseCodeError(responseCode));
         }
